@@ -36,7 +36,7 @@ abstract class AppTest {
 
     @Before
     public void startApp() {
-        Wire.Type = Wire.Type_Any;
+        Wire.Type = Wire.Type_Any; // the routing mode is static: one test's choice must not leak into the next
         start();
     }
 
