@@ -2,6 +2,7 @@ package ru.k66.zrlc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -180,27 +181,31 @@ public class EditTest extends AppTest {
         assertEquals(0, Wire.allid);
     }
 
+    /** Menu Save, the name typed, OK; returns the dialog, which the app keeps for the next Save. */
+    private AlertDialog saveAs(String name) {
+        menu(R.id.Save);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.FileNameStringFromDialog)).setText(name);
+        click(d, AlertDialog.BUTTON_POSITIVE);
+        return d;
+    }
+
     @Test
     public void saveSchematic() throws Exception {
         place(3, 1, 1);
         menu(R.id.Save);
         assertNull(ShadowAlertDialog.getLatestAlertDialog()); // storage not granted yet
         grantStorage();
-        menu(R.id.Save);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) d.findViewById(R.id.FileNameStringFromDialog)).setText("dc");
-        click(d, AlertDialog.BUTTON_POSITIVE);
+        AlertDialog d = saveAs("dc");
         File f = new File(MainActivity.mainpath, "dc.zrlc");
         assertTrue(read(f).contains("Name=R1"));
         assertEquals(activity.getString(R.string.FileSavedOK), ShadowToast.getTextOfLatestToast());
         assertEquals("ZRLC:dc.zrlc", activity.getTitle().toString());
 
         place(3, 1, 5);
-        menu(R.id.Save);
-        ((EditText) d.findViewById(R.id.FileNameStringFromDialog)).setText("dc");
-        click(d, AlertDialog.BUTTON_POSITIVE);
+        saveAs("dc");
         assertEquals(activity.getString(R.string.FileSavedExist), ShadowToast.getTextOfLatestToast());
-        assertTrue(!read(f).contains("Name=R2"));
+        assertFalse(read(f).contains("Name=R2"));
 
         menu(R.id.Save);
         ListView lv = (ListView) d.findViewById(R.id.listView1);
@@ -213,15 +218,12 @@ public class EditTest extends AppTest {
     public void loadSchematic() {
         grantStorage();
         drawDcCircuit();
-        menu(R.id.Save);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) d.findViewById(R.id.FileNameStringFromDialog)).setText("dc");
-        click(d, AlertDialog.BUTTON_POSITIVE);
+        saveAs("dc");
         menu(R.id.New);
         activity.setTitle("ZRLC");
 
         menu(R.id.Load);
-        d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.GONE, d.findViewById(R.id.FileNameStringFromDialog).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.textView1).getVisibility());
         ListView lv = (ListView) d.findViewById(R.id.listView1);
