@@ -120,7 +120,7 @@ public class Branch {
 			}
 			if (e[i].Type==4) {
 				Rinf=true;
-				I=e[i].ValueC;
+				I=e[i].ValueC.getclone();
 				Iname = e[i].Name;
 				Cnumber++;
 			}

@@ -189,7 +189,8 @@ public class Graf {
     }
     /**
      * Reorders the branches in place into a chain where each one shares a node with the one
-     * before, starting from br[0].end; if no link is found, that slot keeps its branch.
+     * before, starting from br[0].end: the branch met there takes slot 0 and br[0] closes the
+     * chain. If no link is found, that slot keeps its branch.
      */
     private void sort(Branch [] br){
         if (br==null){
@@ -200,7 +201,7 @@ public class Graf {
         }
         int endAll=br[0].end;
         for(int i=1;i<br.length;i++) {
-            for (int j=i;j<br.length;j++){
+            for (int j=Math.max(i-1,1);j<br.length;j++){
                 if ( endAll==br[j].end){
                     endAll=br[j].start;
                     Branch y=br[i-1];

@@ -217,8 +217,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		// Tells onItemClick that a list tap means save, not load.
 		save = true;
 		saveDialog.show();
-		// list() returns null when the folder cannot be read, for example when it was not created.
+		// list() returns null when the folder cannot be read, for example when it was not created;
+		// the list is then shown empty.
 		listoffiles = new File(mainpath).list(new OnlyExt("zrlc"));
+		if(listoffiles == null) listoffiles = new String[0];
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(saveDialog.getContext(),
 				android.R.layout.simple_list_item_1, listoffiles);
 		ListView lv = (ListView)saveDialog.findViewById(R.id.listView1);
@@ -256,6 +258,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		loadDialog.findViewById(R.id.textView1).setVisibility(View.GONE);
 		loadDialog.findViewById(R.id.FileNameStringFromDialog).setVisibility(View.GONE);
 		listoffiles = new File(mainpath).list(new OnlyExt("zrlc"));
+		if(listoffiles == null) listoffiles = new String[0];
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, listoffiles);
 		ListView lv = (ListView)loadDialog.findViewById(R.id.listView1);
 		if((lv != null) && (adapter != null)){lv.setAdapter(adapter);lv.setOnItemClickListener(this);}}

@@ -547,6 +547,8 @@ public class Schematic {
             }
             fout.println("<end>");
             fout.close();
+            // PrintWriter keeps write errors to itself, such as a full storage.
+            if (fout.checkError()) return false;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -559,8 +561,7 @@ public class Schematic {
      * schematic is replaced and any selection cleared.
      */
     public boolean Load(String filename, PSetup setup){
-        try {
-            BufferedReader fin = new BufferedReader(new FileReader(filename));
+        try (BufferedReader fin = new BufferedReader(new FileReader(filename))) {
             String s = fin.readLine();
             Elem[] tel = null;
             Wire[] twr = null;
@@ -611,7 +612,6 @@ public class Schematic {
                 }
                 s = fin.readLine();
                 }
-            fin.close();
            wires = twr;
             nodes = tnd;
             elems = tel;

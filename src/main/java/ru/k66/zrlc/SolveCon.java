@@ -120,15 +120,14 @@ public class SolveCon {
 
     /**
      * Prints the names of the elements in walk order, separated by commas. A branch walked
-     * backwards has its elements listed in reverse. The starting node is picked from the sign of
-     * the first element.
+     * backwards has its elements listed in reverse. The walk starts at the end of the first
+     * branch.
      */
     private void printk(PrintWriter f,Branch[] cont)
     {
         int vertex;
         int dir = 1;
-        if(cont[0].sign[0] < 0) vertex = cont[0].start;
-          else vertex = cont[0].end;
+        vertex = cont[0].end;
         boolean f0=true;
         for(int i=0;i<cont.length;i++) {
             if(i>0) {

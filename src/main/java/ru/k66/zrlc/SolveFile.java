@@ -108,9 +108,10 @@ public class SolveFile {
             // Any old file is removed before the new one is written.
             new File(filename).delete();
             FileOutputStream out = new FileOutputStream(filename);
-            bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+            boolean written = bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+            out.close();
             bmp.recycle();
-            return true;
+            return written;
         } catch (Exception e) {
             bmp.recycle();
             e.printStackTrace();

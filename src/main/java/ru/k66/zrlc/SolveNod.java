@@ -37,9 +37,9 @@ public class SolveNod {
             gr.br[q].preparetocompute();
             if (gr.br[q].isJ()) continue;
             if (gr.br[q].R.getModule() != 0) continue;
-            // BrNulStr is only appended to after the first zero-resistance branch; the first one
-            // sets the flag but does not add its name.
+            // BrNulStr lists the zero-resistance branches, separated by commas.
             if (isNullBranch) BrNulStr = BrNulStr+","+gr.br[q].getEnameSk();
+            else BrNulStr = gr.br[q].getEnameSk();
             isNullBranch = true;
         }
         new_syssize = 0;

@@ -385,7 +385,7 @@ public class VIDiagram {
 		int i, j;
 
 		for (i = 0; i < bm.length; i++)
-			if ((bm[i]).start != -1 && (bm[i]).end != -1) {
+			if ((bm[i]).start != -1 && (bm[i]).end != -1 && nu[bm[i].start] != null) {
 				// обход узлов
 				double currX = nu[bm[i].start].Re;
 				double currY = nu[bm[i].start].Im;
@@ -683,6 +683,7 @@ public class VIDiagram {
 			(new File(fName)).delete();
 			FileOutputStream fos = new FileOutputStream(fName);
 			bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+			fos.close();
 			bmp.recycle();
 		} catch (Exception e) {
 			bmp.recycle();
@@ -730,6 +731,7 @@ public class VIDiagram {
 			(new File(fName)).delete();
 			FileOutputStream fos = new FileOutputStream(fName);
 			bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+			fos.close();
 			bmp.recycle();
 		} catch (Exception e) {
 			bmp.recycle();

@@ -641,6 +641,8 @@ public class myViewPanel extends View {
     //-------------------------------------------
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        // A cancelled gesture ends without an up event, so the next down starts afresh.
+        if(event.getAction()==MotionEvent.ACTION_CANCEL) down=false;
         // Touch events go to the command handler whenever a sub-panel is shown, and to the palette
         // otherwise.
         if(sub_mode!=0)

@@ -395,7 +395,7 @@ public class myViewSch extends View {
 				if (i1 > 1 || i1 < 0)
 					i1 = 1;
 				if (me.getAction() == MotionEvent.ACTION_DOWN
-						|| me.getAction() == 5) {
+						|| me.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
 					x0 = me.getX(i0) - me.getX(i1);
 					y0 = me.getY(i0) - me.getY(i1);
 					scal0 = pos.scale;

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** The editing and file jobs, driven by touches, the menu and the dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,13 @@ public class EditTest extends AppTest {
         tapSch(13, 8);
         assertEquals(1, elem("R3").Orient);
         assertEquals(10, elem("R3").y);
+
+        // the layout cancels a gesture on the palette; the next tap there still picks a cell
+        View root = (View) panel.getParent();
+        touch(root, MotionEvent.ACTION_DOWN, 3 * unit(), panel.getTop() + 3 * unit());
+        touch(root, MotionEvent.ACTION_CANCEL, 3 * unit(), panel.getTop() + 3 * unit());
+        tap(root, 13 * unit(), panel.getTop() + 8 * unit());
+        assertEquals(2, panel.getType());
     }
 
     @Test
@@ -196,7 +205,14 @@ public class EditTest extends AppTest {
         menu(R.id.Save);
         assertNull(ShadowAlertDialog.getLatestAlertDialog()); // storage not granted yet
         grantStorage();
+        File dir = new File(MainActivity.mainpath);
+        assertTrue(dir.createNewFile()); // a file where the folder goes: nothing to list, nothing saved
         AlertDialog d = saveAs("dc");
+        assertEquals(0, ((ListView) d.findViewById(R.id.listView1)).getCount());
+        assertEquals(activity.getString(R.string.FileNotSaved), ShadowToast.getTextOfLatestToast());
+        assertTrue(dir.delete());
+
+        saveAs("dc");
         File f = new File(MainActivity.mainpath, "dc.zrlc");
         assertTrue(read(f).contains("Name=R1"));
         assertEquals(activity.getString(R.string.FileSavedOK), ShadowToast.getTextOfLatestToast());
@@ -212,11 +228,23 @@ public class EditTest extends AppTest {
         assertEquals("dc.zrlc", lv.getAdapter().getItem(0));
         lv.performItemClick(null, 0, 0);
         assertTrue(read(f).contains("Name=R2"));
+
+        assertTrue(f.delete()); // a storage that is full: the write fails and Save says so
+        Files.createSymbolicLink(f.toPath(), Paths.get("/dev/full"));
+        menu(R.id.Save);
+        lv.performItemClick(null, 0, 0);
+        assertEquals(activity.getString(R.string.FileNotSaved), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void loadSchematic() {
+    public void loadSchematic() throws Exception {
         grantStorage();
+        File dir = new File(MainActivity.mainpath);
+        assertTrue(dir.createNewFile()); // a file where the folder goes: the list is empty
+        menu(R.id.Load);
+        assertEquals(0, ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView1)).getCount());
+        assertTrue(dir.delete());
+
         drawDcCircuit();
         saveAs("dc");
         menu(R.id.New);

@@ -243,22 +243,38 @@ public class RulesTest {
                 elem(0, "R2", "2", 1, 4), elem(0, "R3", "2", 3, 2), elem(0, "R4", "1", 4, 2), elem(0, "R5", "1", 3, 4)};
     }
 
+    /** Each contour is a chain: every branch shares a node with the next, the last with the first. */
+    private static void assertChained(Graf g) {
+        for (Branch[] c : g.cont) {
+            int shared = 0;
+            for (int k = 0; k < c.length; k++) {
+                Branch p = c[k], q = c[(k + 1) % c.length];
+                if (p.start == q.start || p.start == q.end || p.end == q.start || p.end == q.end) shared++;
+            }
+            assertEquals(c.length, shared);
+        }
+    }
+
     @Test
     public void grafFindsTheBranchesAndContoursOfABridge() {
+        // a ring of five branches met out of chain order (E1 0-1, R2 2-3, R3 3-4, R1 1-2, R4 4-0),
+        // each of its nodes made by a loose element
+        Elem[] ring = {elem(3, "E1", "10", 0, 1), elem(0, "R2", "1", 2, 3), elem(0, "R3", "1", 3, 4),
+                elem(0, "R1", "1", 1, 2), elem(0, "R4", "1", 4, 0)};
+        Elem[] loose = new Elem[ring.length * 2];
+        for (int k = 0; k < loose.length; k++) loose[k] = k < 5 ? ring[k] : elem(0, "X" + k, "1", k - 5, k);
+        Graf ringGraf = graf(loose, 10);
+        assertEquals(1, ringGraf.cont.length);
+        assertEquals(5, ringGraf.cont[0].length);
+        assertChained(ringGraf);
+
         for (int method = 0; method < 3; method++) {
             Elem[] e = bridge();
             Graf g = graf(e, 5);
             assertEquals(6, g.br.length);
             assertEquals(3, g.cont.length);
             assertEquals(1, g.nnscount);
-            for (Branch[] c : g.cont) {
-                int shared = 0;
-                for (int k = 0; k < c.length; k++) {
-                    Branch p = c[k], q = c[(k + 1) % c.length];
-                    if (p.start == q.start || p.start == q.end || p.end == q.start || p.end == q.end) shared++;
-                }
-                assertEquals(c.length, shared);
-            }
+            assertChained(g);
             assertTrue(solve(method, g, new PrintWriter(new StringWriter())));
             double[] expected = {25 / 6.0, 2.5, 5 / 3.0, 5 / 3.0, 2.5, 5 / 6.0};
             for (int k = 1; k < e.length; k++) {
@@ -293,6 +309,31 @@ public class RulesTest {
             assertTrue(r, r.contains("UJ1=UR1=6.0000"));
             assertTrue(r, r.contains("PJ1=12.000"));
         }
+        // one graph solved twice: its branches are prepared again and the source keeps its value
+        Elem j = elem(4, "J1", "2", 0, 1);
+        Graf g = graf(new Elem[]{j, elem(0, "R1", "3", 1, 0)}, 2);
+        for (int method = 0; method < 2; method++) assertTrue(solve(method, g, new PrintWriter(new StringWriter())));
+        assertEquals(2, j.ValueC.Re, 0);
+        assertEquals(2, g.br[0].I.Re, 0);
+    }
+
+    @Test
+    public void theVectorDiagramLeavesOutWhatItsReferenceNodeDoesNotReach() throws Exception {
+        // E1 and R1 in a loop; apart from it J1, J2 and J3 in parallel, the last source naming the
+        // reference node
+        Elem[] e = {elem(3, "E1", "10", 0, 1), elem(0, "R1", "2+1*i", 1, 0),
+                elem(4, "J1", "2", 2, 3), elem(4, "J2", "1", 3, 2), elem(4, "J3", "1", 3, 2)};
+        Graf g = graf(e, 4);
+        assertEquals(1, g.nnscount);
+        PrintWriter pw = new PrintWriter(new StringWriter());
+        assertTrue(solve(0, g, pw));
+        Schematic s = new Schematic();
+        s.elems = e;
+        SolveFile.MathU(s, g, pw);
+        VIDiagram.ScreenW = 480;
+        File png = new File(tmp.getRoot(), "imgvd.png");
+        new VIDiagram(g.br, g.nl).DrawV(png.getPath());
+        assertTrue(png.length() > 0);
     }
 
     @Test
