@@ -50,7 +50,7 @@ public class Branch {
 		if(e==null) return;
 		int sign2=0;
 		for(int i=0;i<e.length;i++){
-			if(e[i].Type==3 || e[i].Type==4){
+			if(e[i].Type==Elem.Type_E || e[i].Type==Elem.Type_J){
 				sign2=sign[i];
 				break;
 			}
@@ -62,20 +62,20 @@ public class Branch {
 	public boolean isJ(){
 		if(e==null) return false;
 		for(int i=0;i<e.length;i++){
-			if(e[i].Type==4) return true;
+			if(e[i].Type==Elem.Type_J) return true;
 		}
 		return false;
 	}
 	public boolean isE(){
 		if(e==null) return false;
 		for(int i=0;i<e.length;i++){
-			if(e[i].Type==3) return true;
+			if(e[i].Type==Elem.Type_E) return true;
 		}
 		return false;
 	}
 	public boolean isShort(){
 		for(int i=0;i<e.length;i++){
-			if(e[i].Type!=3) return false;
+			if(e[i].Type!=Elem.Type_E) return false;
 		}
 		return true;
 	}
@@ -96,7 +96,7 @@ public class Branch {
 		R.Re=R.Im=E.Re=E.Im=I.Re=I.Im=0;
 		int Cnumber=0;
 		for(int i=0;i<e.length;i++){
-			if (e[i].Type!=3 && e[i].Type!=4){
+			if (e[i].Type!=Elem.Type_E && e[i].Type!=Elem.Type_J){
 				if(rCount==0){
 					Rname=e[i].getName();
 					if(Iname==null) Iname = "I" +e[i].Name;
@@ -106,7 +106,7 @@ public class Branch {
 				rCount++;
 				R.add(e[i].ValueC);
 			}
-			if (e[i].Type==3) {
+			if (e[i].Type==Elem.Type_E) {
 				if(eCount==0){
 					if(sign[i]>0) Ename=e[i].Name;
 					else Ename="-"+e[i].Name;
@@ -118,7 +118,7 @@ public class Branch {
 				eCount++;
 				if(sign[i]>0) E.add(e[i].ValueC); else E.sub(e[i].ValueC);
 			}
-			if (e[i].Type==4) {
+			if (e[i].Type==Elem.Type_J) {
 				Rinf=true;
 				I=e[i].ValueC.getclone();
 				Iname = e[i].Name;

@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		// Type 5 elements must hold an integer Value; the first bad one aborts with its name.
 		if(schView.sch.elems!=null)
 			for(int i=0;i<schView.sch.elems.length;i++)
-				if(schView.sch.elems[i].Type==5)
+				if(schView.sch.elems[i].Type==Elem.Type_N)
 					try {
 						Integer.valueOf(schView.sch.elems[i].Value);
 					}catch (NumberFormatException e){
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			String namejs="";
 			if(gr.br[i]!=null)
 				for(int j=0;j<gr.br[i].e.length;j++)
-					if((gr.br[i].e[j].Type==4)){
+					if((gr.br[i].e[j].Type==Elem.Type_J)){
 						if(jf>0) namejs+=",";
 						jf++;
 						namejs+=gr.br[i].e[j].Name;
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		}
 		// All elements other than type 5 must parse into a complex value before solving.
 		for(int i=0;i<schView.sch.elems.length;i++)
-			if(schView.sch.elems[i].Type!=5)
+			if(schView.sch.elems[i].Type!=Elem.Type_N)
 				if(!schView.sch.elems[i].ValueC.setFromString(schView.sch.elems[i].Value)){
 					Toast.makeText(getApplicationContext(),getResources().getString(R.string.ErrorIn)+schView.sch.elems[i].Name, Toast.LENGTH_LONG).show();
 					return;

@@ -164,7 +164,7 @@ Netlist(Wire[] wS, Node[] nS, Elem[] elS){
         for (i=0;i<elS.length;i++){
             // Type 5 elements name the net under the first node inside their rect. Value must
             // parse as an int, or a NumberFormatException is thrown.
-            if (elS[i].Type==5){
+            if (elS[i].Type==Elem.Type_N){
                 for (k=0;k<nS.length;k++){
                     if (elS[i].GetRectI().contains(nS[k].x,nS[k].y)) {
                         m=find(nS[k].wid1);

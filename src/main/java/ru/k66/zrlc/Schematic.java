@@ -66,27 +66,27 @@ public class Schematic {
         // element types: 0 R, 1 C, 2 L, 3 E, 4 J, 5 ground/node mark
         if (elems == null){
         switch (placed_el.Type){
-            case 0:
+            case Elem.Type_R:
                 placed_el.Name = "R1";
                 placed_el.Value = "1000";
                 break;
-            case 1:
+            case Elem.Type_C:
                 placed_el.Name = "C1";
                 placed_el.Value = "10e-6";
                 break;
-            case 2:
+            case Elem.Type_L:
                 placed_el.Name = "L1";
                 placed_el.Value = "1.0e-3";
                 break;
-            case 3:
+            case Elem.Type_E:
                 placed_el.Name = "E1";
                 placed_el.Value ="12";
                 break;
-            case 4:
+            case Elem.Type_J:
                 placed_el.Name = "J1";
                 placed_el.Value = "1";
                 break;
-            case 5:
+            case Elem.Type_N:
                 placed_el.Name = "0";
                 placed_el.Value = "0";
                 break;
@@ -99,27 +99,27 @@ public class Schematic {
         };
         n++;
         switch (placed_el.Type){
-        case 0:
+        case Elem.Type_R:
             placed_el.Name = "R"+n;
             placed_el.Value = "1000";
             break;
-        case 1:
+        case Elem.Type_C:
             placed_el.Name = "C"+n;
             placed_el.Value = "10e-6";
             break;
-        case 2:
+        case Elem.Type_L:
             placed_el.Name = "L"+n;
             placed_el.Value = "1.0e-3";
             break;
-        case 3:
+        case Elem.Type_E:
             placed_el.Name = "E"+n;
             placed_el.Value ="12";
             break;
-        case 4:
+        case Elem.Type_J:
             placed_el.Name = "J"+n;
             placed_el.Value = "1";
             break;
-        case 5:
+        case Elem.Type_N:
             // Type 5 is numbered from 0: with two type 5 marks already placed the new one gets
             // name and value "2".
             placed_el.Name = Integer.toString(n-1);
@@ -435,7 +435,7 @@ public class Schematic {
      * drawing shares it.
      */
     private void DrawND(Elem el,Canvas cnv,PSetup setup){
-        if (el.Type != 5)return;
+        if (el.Type != Elem.Type_N)return;
         if (nodes != null){
             boolean T = false;
             int i = 0;
@@ -465,7 +465,7 @@ public class Schematic {
 
         if (elems!= null){
             for (int i = 0; i<elems.length;i++){
-                if (elems[i].Type!= 5)elems[i].Draw(cnv,setup);
+                if (elems[i].Type!= Elem.Type_N)elems[i].Draw(cnv,setup);
                 }
         }
         if (wires!= null){
@@ -492,7 +492,7 @@ public class Schematic {
         if (elems == null)return;
         if (elems.length <=0)return ;
         Elem el = elems[elems.length-1];
-        if (el.Type!= 5)el.Draw(cnv,setup);
+        if (el.Type!= Elem.Type_N)el.Draw(cnv,setup);
         else DrawND(el,cnv,setup);
 
     }
@@ -504,7 +504,7 @@ public class Schematic {
             }
         } else if (mode == mode_Place){
             if (placed_el != null){
-                if (placed_el.Type!= 5)placed_el.Draw(cnv,setup);
+                if (placed_el.Type!= Elem.Type_N)placed_el.Draw(cnv,setup);
                 else DrawND(placed_el,cnv,setup);
             }
         } else if (mode == mode_Select){

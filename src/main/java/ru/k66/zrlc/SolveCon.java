@@ -78,7 +78,7 @@ public class SolveCon {
             } else {
                 cs[ins] = g.cont[i];
                 for(int j=0;j<t.e.length;j++)
-                    if(t.e[j].Type == 4) {
+                    if(t.e[j].Type == Elem.Type_J) {
                         jnames[ins] = t.e[j].Name;
                         jval[ins] = t.e[j].ValueC;
                     }
@@ -262,7 +262,7 @@ public class SolveCon {
             int a=0;
             boolean f0 = true;
             for(int j=0;j<g.br[i].e.length;j++) {
-                if(g.br[i].e[j].Type != 4) {
+                if(g.br[i].e[j].Type != Elem.Type_J) {
                     if(f0) f0 = false;
                      else f.print("=");                    
                     if(g.br[i].sign[j] < 0) f.print("-");
@@ -454,7 +454,7 @@ public class SolveCon {
             int a=0;
             boolean f0 = true;
             for(int j=0;j<g.br[i].e.length;j++) {
-                if(g.br[i].e[j].Type != 4) {
+                if(g.br[i].e[j].Type != Elem.Type_J) {
                     if(f0) f0 = false;
                      else f.print("=");                    
                     if(g.br[i].sign[j] < 0) f.print("-");

@@ -143,7 +143,7 @@ public class SolveFile {
             String str;
             for (i = 0; i < schem.elems.length; i++) {
                 // Elements of Type 5 are left out of the listing and do not affect mode.
-                if (schem.elems[i].Type != 5) {
+                if (schem.elems[i].Type != Elem.Type_N) {
                     str = schem.elems[i].computeX(freq);
                     if (str != null)
                         pw.println(str);
@@ -193,10 +193,10 @@ public class SolveFile {
                 archari.elems[i].U = new Complex();
                 archari.elems[i].I.Re = b.I.Re * S;
                 archari.elems[i].I.Im = b.I.Im * S;
-                if (archari.elems[i].Type == 3) {
+                if (archari.elems[i].Type == Elem.Type_E) {
                     archari.elems[i].U.Re = archari.elems[i].ValueC.Re;
                     archari.elems[i].U.Im = archari.elems[i].ValueC.Im;
-                } else if (archari.elems[i].Type == 4) {
+                } else if (archari.elems[i].Type == Elem.Type_J) {
                     // D flags that at least one Type 4 element needs the second pass.
                     D=1;
                 } else {
@@ -226,7 +226,7 @@ public class SolveFile {
                         }
                     }
                 }
-                if ((b!=null) && (archari.elems[i].Type==4)){
+                if ((b!=null) && (archari.elems[i].Type==Elem.Type_J)){
                     String eqs=null;
                     pw.print("U" + archari.elems[i].Name + "=");
                     //ветвь с совпадающими концами: суммируем напряжения остальных элементов ветви
@@ -274,7 +274,7 @@ public class SolveFile {
                             for (k=0;k<g.cont[S][j].e.length;k++){
                                 if (g.cont[S][j].e[k]!=archari.elems[i]){
                                     //для источников ЭДС
-                                    if (g.cont[S][j].e[k].Type==3) EMFsign=-EMFsign;
+                                    if (g.cont[S][j].e[k].Type==Elem.Type_E) EMFsign=-EMFsign;
                                     //если проходим насквозь
                                     if ((g.cont[S][j].sign[k]*EMFsign)<0){
                                         archari.elems[i].U.sub(g.cont[S][j].e[k].U);
@@ -294,7 +294,7 @@ public class SolveFile {
                                             eqs+='+'+g.cont[S][j].e[k].getUName();
                                     }
                                     //восстанавливаем знак после источника ЭДС
-                                    if (g.cont[S][j].e[k].Type==3) EMFsign=-EMFsign;
+                                    if (g.cont[S][j].e[k].Type==Elem.Type_E) EMFsign=-EMFsign;
                                 }
                                 else
                                 {
@@ -335,7 +335,7 @@ public class SolveFile {
         pw.println(StrMathPowerC);
         pw.println("<br>");
         for (i=0;i<archari.elems.length;i++){
-            if ((archari.elems[i].Type!=3) && (archari.elems[i].Type!=4)) {
+            if ((archari.elems[i].Type!=Elem.Type_E) && (archari.elems[i].Type!=Elem.Type_J)) {
                 if ((archari.elems[i].U!=null) && (archari.elems[i].I!=null)){
                     // Per element, P = Ur·Ir + Ui·Ii and Q = Ur·Ii − Ui·Ir. Example: U = 10+0j and
                     // I = 2+1j give P = 20, Q = 10, S = √500 ≈ 22.36.
@@ -365,7 +365,7 @@ public class SolveFile {
         pw.println("<hr>"+StrMathPowerS+"<br>");
         for (i=0;i<archari.elems.length;i++){
             // The second section covers only Types 3 and 4, with the same formulas.
-            if ((archari.elems[i].Type==3) || (archari.elems[i].Type==4)) {
+            if ((archari.elems[i].Type==Elem.Type_E) || (archari.elems[i].Type==Elem.Type_J)) {
                 if ((archari.elems[i].U!=null) && (archari.elems[i].I!=null)){
                     Pr=archari.elems[i].U.Re*archari.elems[i].I.Re+archari.elems[i].U.Im*archari.elems[i].I.Im;
                     Qr=archari.elems[i].U.Re*archari.elems[i].I.Im-archari.elems[i].U.Im*archari.elems[i].I.Re;

@@ -227,7 +227,7 @@ public class SolveNod {
             badbranch = true;
             for (k=0; k<gr.br[q].e.length; k++) {
                 // элементы типа 4 в перечень токов не попадают
-                if (gr.br[q].e[k].Type==4) continue;
+                if (gr.br[q].e[k].Type==Elem.Type_J) continue;
                 if (dd==0) out.print("="); else dd = 0;
                 if (gr.br[q].sign[k]<0) out.print("-");
                 out.print("I"+gr.br[q].e[k].Name);

@@ -205,12 +205,12 @@ public class VIDiagram {
 							for (j = 0; j < bm[i].e.length; j++) {
 								int sign = bm[i].sign[j];
 								if (bm[i].end == z0
-										&& bm[i].e[j].Type == 3)
+										&& bm[i].e[j].Type == Elem.Type_E)
 									zeroU = nu[bm[i].start].getclone();
 								// Elements of Type 3 and 4 are applied with the opposite sign to
 								// the others. GetMinMax and DrawU follow the same rule.
-								if (bm[i].e[j].Type == 3
-										|| bm[i].e[j].Type == 4)
+								if (bm[i].e[j].Type == Elem.Type_E
+										|| bm[i].e[j].Type == Elem.Type_J)
 									sign = -sign;
 								if (sign > 0)
 									nu[bm[i].start].add(bm[i].e[j].U);
@@ -227,10 +227,10 @@ public class VIDiagram {
 							for (j = 0; j < bm[i].e.length; j++) {
 								int sign = bm[i].sign[j];
 								if (bm[i].start == z0
-										&& bm[i].e[j].Type == 3)
+										&& bm[i].e[j].Type == Elem.Type_E)
 									zeroU = nu[bm[i].end].getclone();
-								if (bm[i].e[j].Type == 3
-										|| bm[i].e[j].Type == 4)
+								if (bm[i].e[j].Type == Elem.Type_E
+										|| bm[i].e[j].Type == Elem.Type_J)
 									sign = -sign;
 								if (sign > 0)
 									nu[bm[i].end].sub(bm[i].e[j].U);
@@ -401,8 +401,8 @@ public class VIDiagram {
 				// points of the chain are included in the bounds.
 				for (j = 0; j < bm[i].e.length; j++) {
 
-					if (bm[i].e[j].Type == 3
-							|| bm[i].e[j].Type == 4) {
+					if (bm[i].e[j].Type == Elem.Type_E
+							|| bm[i].e[j].Type == Elem.Type_J) {
 						currX += bm[i].e[j].U.Re * bm[i].sign[j];
 						currY += bm[i].e[j].U.Im * bm[i].sign[j];
 
@@ -570,8 +570,8 @@ public class VIDiagram {
 						deltaX = -(bm[i].e[j].U).Re * bm[i].sign[j];
 						deltaY = -(bm[i].e[j].U).Im * bm[i].sign[j];
 
-						if (bm[i].e[j].Type == 3
-								|| bm[i].e[j].Type == 4) {
+						if (bm[i].e[j].Type == Elem.Type_E
+								|| bm[i].e[j].Type == Elem.Type_J) {
 							if (bm[i].sign[j] > 0)
 								DrawVector(canv, pvd.dLogicXtoScreenX(currX),
 										pvd.dLogicYtoScreenY(-currY),

@@ -139,7 +139,7 @@ public class myViewPanel extends View {
         // типы элементов панели: i-3, но не больше 5
         for(int i=0;i<elem_panel.length;i++) {
             // i-3 gives types -3..5, and the cap at 5 only matters for i >= 9.
-            int x=i-3;if(x>=6)x= 5;
+            int x=i-3;if(x>=Elem.Type_Max)x= Elem.Type_N;
             elem_panel[i]=new Elem(x);
             elem_panel[i].x = (1 + 4)*(i>>1) + 1;
             elem_panel[i].y = (1 + 4)*(i&1)+ 3;

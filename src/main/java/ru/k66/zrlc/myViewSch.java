@@ -479,9 +479,9 @@ public class myViewSch extends View {
 
 		((CheckBox) sd.findViewById(R.id.chI)).setChecked(sch.placed_el.Inverse);
 
-		// Only types 0, 1 and 2 allow the inverse checkbox to be edited.
-		if (sch.placed_el.Type == 1 || sch.placed_el.Type == 0
-				|| sch.placed_el.Type == 2) {
+		// Only R, C and L elements allow the inverse checkbox to be edited.
+		if (sch.placed_el.Type == Elem.Type_C || sch.placed_el.Type == Elem.Type_R
+				|| sch.placed_el.Type == Elem.Type_L) {
 			sd.findViewById(R.id.textView3).setEnabled(true);
 			sd.findViewById(R.id.chI).setEnabled(true);
 		} else {
