@@ -6,7 +6,7 @@ public class Complex{
 	public static final int TypeString_a=1;
 	public static final int TypeString_r=2;
 	public static final int TypeString_ia=3;
-	public static int TypeString=0;
+	public static int TypeString=TypeString_i;
 	public static String StrDeg;
 	Complex(){
 		Im=0;Re=0;

@@ -60,7 +60,7 @@ public class Elem {
         for(int i=0; i<pins.length; i++) {
             // Pins that already belong to a net are skipped, so the first matching wire wins and
             // later wires never rebind it.
-            if(pins[i].net_id==-1) {
+            if(pins[i].net_id==Pin.net_undef) {
                 int x = pins[i].x;
                 int y = pins[i].y;
 
@@ -94,7 +94,7 @@ public class Elem {
 
         for(int i=0; i<pins.length; i++) {
             if(pins[i].net_id == net_id) {
-                pins[i].net_id = -1;
+                pins[i].net_id = Pin.net_undef;
                 pins[i].tempwire=null;
                 pins[i].tempnwire=-1;
             }

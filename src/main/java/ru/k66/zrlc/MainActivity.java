@@ -329,26 +329,26 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		if(!SolveFile.CreateImage(schView.sch, SolveFile.GetMainImage())){
 			Toast.makeText(getApplicationContext(), R.string.NotSavedImgSch, Toast.LENGTH_LONG).show();
 		}
-		// The spinner index is clamped to 0..2 and mapped to format codes 0, 1 and 3. When
-		// SolveFile.mode is false, code 2 overrides the choice.
-		Complex.TypeString = 0;
+		// The spinner index is clamped to 0..2 and mapped to the formats i, a and ia. When
+		// SolveFile.mode is false, the real format r overrides the choice.
+		Complex.TypeString = Complex.TypeString_i;
 		PrintWriter htm = SolveFile.BeginSolve(schView.sch,Frequency);
 		SelectedAI = (int)((Spinner)solveDialog.findViewById(R.id.spinner1)).getSelectedItemId();
 		if(SelectedAI>2)SelectedAI=2;
 		if(SelectedAI<0)SelectedAI=0;
 		switch(SelectedAI){
 			case 0:
-				Complex.TypeString = 0;
+				Complex.TypeString = Complex.TypeString_i;
 				break;
 			case 1:
-				Complex.TypeString = 1;
+				Complex.TypeString = Complex.TypeString_a;
 				break;
 			case 2:
-				Complex.TypeString = 3;
+				Complex.TypeString = Complex.TypeString_ia;
 				break;
 		}
 		// This overrides whatever the spinner selected.
-		if(!SolveFile.mode)Complex.TypeString = 2;
+		if(!SolveFile.mode)Complex.TypeString = Complex.TypeString_r;
 		boolean b = false;
 		// A null writer means the report could not be started; solving is skipped but ViewSolve
 		// still opens.

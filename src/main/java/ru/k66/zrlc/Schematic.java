@@ -214,7 +214,7 @@ public class Schematic {
             py = ty+ placed_el.y;
             // Pins not tied to a net keep tempwire null and tempnwire -1, so rePlace leaves them
             // alone.
-            if (placed_el.pins[i].net_id == -1)continue;
+            if (placed_el.pins[i].net_id == Pin.net_undef)continue;
             for (int j = 0;j<wires.length;j++){
                 if (wires[j].id == placed_el.pins[i].net_id){
                     placed_el.pins[i].tempwire = wires[j];

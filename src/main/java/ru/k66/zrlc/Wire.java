@@ -12,7 +12,7 @@ public class Wire {
     static final int Type_Any=0;//произвольные
     static final int Type_Ort1=1;//сначала вертикальные потом горизонтальные
     static final int Type_Ort2=2;//сначала горизонтальные потом вертикальные
-    static int Type=0;
+    static int Type=Type_Any;
     public static int allid =0;
 
         static public void nextType(){

@@ -66,12 +66,12 @@ public class myViewPanel extends View {
     //--------------------------------------------------------------
     public void releaseZoom(){    // вернуться к выбору блока или проводника
         zoom=false;sub_mode=0;
-        if(sch.mode==1)
+        if(sch.mode==Schematic.mode_Select)
         {
             if(sch.placed_wr!=null)sub_mode=2;
             if(sch.placed_el!=null)sub_mode=3;
         }
-        if(sch.mode==2)sub_mode=1;
+        if(sch.mode==Schematic.mode_Wire)sub_mode=1;
         invalidate();
     }
     //-----------------------------------------------------
@@ -356,14 +356,14 @@ public class myViewPanel extends View {
                         if (i == 2) {
                             switch (Wire.Type)
                             {
-                                case 1:
+                                case Wire.Type_Ort1:
                                     canvas.drawLine(rect.left + pos_panel.scale, rect.top + pos_panel.scale, rect.right - pos_panel.scale, rect.top + pos_panel.scale, Wire.pwire);
                                     canvas.drawLine(rect.right - pos_panel.scale, rect.top + pos_panel.scale, rect.right - pos_panel.scale, rect.bottom - pos_panel.scale, Wire.pwire);
                                     break;
-                                case 0:
+                                case Wire.Type_Any:
                                     canvas.drawLine(rect.left+pos_panel.scale,rect.top+pos_panel.scale,rect.right-pos_panel.scale,rect.bottom-pos_panel.scale,Wire.pwire);
                                     break;
-                                case 2:
+                                case Wire.Type_Ort2:
                                     canvas.drawLine(rect.left + pos_panel.scale, rect.top + pos_panel.scale, rect.left + pos_panel.scale, rect.bottom - pos_panel.scale, Wire.pwire);
                                     canvas.drawLine(rect.left + pos_panel.scale, rect.bottom - pos_panel.scale, rect.right - pos_panel.scale, rect.bottom - pos_panel.scale, Wire.pwire);
                                     break;

@@ -52,7 +52,7 @@ public class myViewSch extends View {
 		if (!sch.redrawed)
 			sch.Draw(sch.mcnv, pos);
 
-		if (sch.mode == 0) {
+		if (sch.mode == Schematic.mode_Move) {
 			canvas.drawColor(Schematic.pbck.getColor());
 			if (ZoomAction) {
 				src.left = 0;
@@ -196,8 +196,8 @@ public class myViewSch extends View {
 		}
 		if (me.getAction() == MotionEvent.ACTION_UP) {
 			sch.redrawed = false;
-			// Mode -1 matches no branch in onDraw, so the cached bitmap is drawn at 0,0 until mode
-			// 0 is chosen again.
+			// Mode -1 matches no branch in onDraw, so the cached bitmap is drawn at 0,0 until
+			// mode_Move is chosen again.
 			sch.mode = -1;
 			invalidate();
 			return true;
@@ -251,7 +251,7 @@ public class myViewSch extends View {
 				sch.placed_wr.AddPoint(lx, ly);
 				// In a non-zero wire mode a second point is added at once, so Orth has a corner
 				// point to bend.
-				if (Wire.Type != 0) {
+				if (Wire.Type != Wire.Type_Any) {
 					sch.placed_wr.AddPoint(lx, ly);
 					sch.placed_wr.Orth();
 				}
@@ -380,7 +380,7 @@ public class myViewSch extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent me) {
-		if (sch.mode == 0) {
+		if (sch.mode == Schematic.mode_Move) {
 			int pc = me.getPointerCount();
 			if (pc > 1) {
 				ZoomAction = true;
@@ -445,10 +445,10 @@ public class myViewSch extends View {
 		// wires, anything else places an element of that type.
 		switch (main_panel.getType()) {
 		case -3:
-			sch.mode = 0;
+			sch.mode = Schematic.mode_Move;
 			return this.onTouchMove(me);
 		case -2:
-			sch.mode = 1;
+			sch.mode = Schematic.mode_Select;
 			// A press inside the selected element's rectangle starts a drag, shown by the red
 			// selection colour. Outside it, the press selects instead.
 			if (sch.placed_el != null && me.getAction() == MotionEvent.ACTION_DOWN) {
@@ -463,10 +463,10 @@ public class myViewSch extends View {
 				return this.onTouchRePlace(me);
 			return this.onTouchSelect(me);
 		case -1:
-			sch.mode = 2;
+			sch.mode = Schematic.mode_Wire;
 			return this.onTouchWire(me);
 		default:
-			sch.mode = 3;
+			sch.mode = Schematic.mode_Place;
 			return this.onTouchPlace(me);
 		}
 	}
