@@ -359,24 +359,24 @@ public class Graf {
                     repeat=false;
                     for(int j=0;j<br.length;j++){                    
                         if (tmpBranches[j]!=null){
-                            int max=0;
-                            int min=0;
+                            int startShared=0;
+                            int endShared=0;
                             for(int k=0;k<br.length;k++){
                                 if (j!=k && tmpBranches[k]!=null){
-                                    // max records that the start node is shared with another
-                                    // branch and min that the end node is; both must be set for
-                                    // the branch to stay.
+                                    // startShared records that the start node is shared with
+                                    // another branch and endShared that the end node is; both
+                                    // must be set for the branch to stay.
                                     if ( tmpBranches[j].start==tmpBranches[k].start
                                        ||tmpBranches[j].start==tmpBranches[k].end){
-                                        max=1;                                    
+                                        startShared=1;                                    
                                     }
                                     if ( tmpBranches[j].end==tmpBranches[k].start
                                        ||tmpBranches[j].end==tmpBranches[k].end){
-                                        min=1;                                    
+                                        endShared=1;                                    
                                     }
                                 }
                             }
-                            if (min==0 || max==0){
+                            if (endShared==0 || startShared==0){
                                 if (tmpBranches[j]!=null){
                                     tmpBranches[j]=null;
                                     repeat=true;

@@ -62,18 +62,18 @@ private int findwtmp(int wid){
 /**
  * Grows the group by copying it into an array one longer, so adding n wires costs O(n²).
  */
-private void addwire(Wire w, int wireTmplCount){
+private void addwire(Wire w, int group){
     int i;
-    if (wireTmpl[wireTmplCount]==null) {
-        wireTmpl[wireTmplCount] = new Wire[1];
-        wireTmpl[wireTmplCount][0]=w;
+    if (wireTmpl[group]==null) {
+        wireTmpl[group] = new Wire[1];
+        wireTmpl[group][0]=w;
     }
     else{
         Wire[] tmpwr;
-        tmpwr=new Wire[wireTmpl[wireTmplCount].length+1];
-        for (i=0;i<wireTmpl[wireTmplCount].length;i++) tmpwr[i]=wireTmpl[wireTmplCount][i];
-        tmpwr[wireTmpl[wireTmplCount].length]=w;
-        wireTmpl[wireTmplCount]=tmpwr;
+        tmpwr=new Wire[wireTmpl[group].length+1];
+        for (i=0;i<wireTmpl[group].length;i++) tmpwr[i]=wireTmpl[group][i];
+        tmpwr[wireTmpl[group].length]=w;
+        wireTmpl[group]=tmpwr;
     }
 }
 

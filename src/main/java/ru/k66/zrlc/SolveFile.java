@@ -164,7 +164,7 @@ public class SolveFile {
         }
     }
 
-    static void MathU(Schematic archari, Graf g, PrintWriter pw) {
+    static void MathU(Schematic schem, Graf g, PrintWriter pw) {
         int i, j, k;
         int D=0;
         int S;
@@ -174,12 +174,12 @@ public class SolveFile {
         pw.println(StrMathU);
         pw.println("<br>");
         Branch b;
-        for (i = 0; i < archari.elems.length; i++) {
+        for (i = 0; i < schem.elems.length; i++) {
             b = null;
             S = 0;
             for (j = 0; j < g.cont.length; j++) {
                 for (k = 0; k < g.cont[j].length; k++) {
-                    C = g.cont[j][k].find_e(archari.elems[i]);
+                    C = g.cont[j][k].find_e(schem.elems[i]);
                     if (C >= 0) {
                         b = g.cont[j][k];
                         // If an element appears in several branches, the last match wins. S is the
@@ -189,28 +189,28 @@ public class SolveFile {
                 }
             }
             if (b != null) {
-                archari.elems[i].I = new Complex();
-                archari.elems[i].U = new Complex();
-                archari.elems[i].I.Re = b.I.Re * S;
-                archari.elems[i].I.Im = b.I.Im * S;
-                if (archari.elems[i].Type == Elem.Type_E) {
-                    archari.elems[i].U.Re = archari.elems[i].ValueC.Re;
-                    archari.elems[i].U.Im = archari.elems[i].ValueC.Im;
-                } else if (archari.elems[i].Type == Elem.Type_J) {
+                schem.elems[i].I = new Complex();
+                schem.elems[i].U = new Complex();
+                schem.elems[i].I.Re = b.I.Re * S;
+                schem.elems[i].I.Im = b.I.Im * S;
+                if (schem.elems[i].Type == Elem.Type_E) {
+                    schem.elems[i].U.Re = schem.elems[i].ValueC.Re;
+                    schem.elems[i].U.Im = schem.elems[i].ValueC.Im;
+                } else if (schem.elems[i].Type == Elem.Type_J) {
                     // D flags that at least one Type 4 element needs the second pass.
                     D=1;
                 } else {
-                    archari.elems[i].U.Re = archari.elems[i].I.Re;
-                    archari.elems[i].U.Im = archari.elems[i].I.Im;
-                    archari.elems[i].U.mul(archari.elems[i].ValueC);
-                    pw.println("U" + archari.elems[i].Name + "=I" + archari.elems[i].Name + "*" +
-                            archari.elems[i].getName() + "=" + archari.elems[i].U.toString() + " "+StrVolts + "<br>");
+                    schem.elems[i].U.Re = schem.elems[i].I.Re;
+                    schem.elems[i].U.Im = schem.elems[i].I.Im;
+                    schem.elems[i].U.mul(schem.elems[i].ValueC);
+                    pw.println("U" + schem.elems[i].Name + "=I" + schem.elems[i].Name + "*" +
+                            schem.elems[i].getName() + "=" + schem.elems[i].U.toString() + " "+StrVolts + "<br>");
                 }
             }
         }
         if (D==1){
             int voltS;
-            for (i=0;i<archari.elems.length;i++){
+            for (i=0;i<schem.elems.length;i++){
                 b=null;
                 voltS=0;
                 // In this pass S is reused as the index of the last contour holding the element,
@@ -218,7 +218,7 @@ public class SolveFile {
                 S=-1;
                 for (j=0;j<g.cont.length;j++){
                     for (k=0;k<g.cont[j].length;k++){
-                        C=g.cont[j][k].find_e(archari.elems[i]);
+                        C=g.cont[j][k].find_e(schem.elems[i]);
                         if (C>=0){
                             b=g.cont[j][k];
                             voltS=g.cont[j][k].sign[C];
@@ -226,24 +226,24 @@ public class SolveFile {
                         }
                     }
                 }
-                if ((b!=null) && (archari.elems[i].Type==Elem.Type_J)){
+                if ((b!=null) && (schem.elems[i].Type==Elem.Type_J)){
                     String eqs=null;
-                    pw.print("U" + archari.elems[i].Name + "=");
+                    pw.print("U" + schem.elems[i].Name + "=");
                     //ветвь с совпадающими концами: суммируем напряжения остальных элементов ветви
                     if (b.start==b.end){
                         // A positive product of the element's sign and the target's sign adds that
                         // voltage; otherwise it is subtracted.
                         for (k=0;k<b.e.length;k++){
-                            if (b.e[k]!=archari.elems[i]){
+                            if (b.e[k]!=schem.elems[i]){
                                 if (b.sign[k]*voltS>0) {
-                                    archari.elems[i].U.add(b.e[k].U);
+                                    schem.elems[i].U.add(b.e[k].U);
                                     if (eqs == null)
                                         eqs = b.e[k].getUName();
                                     else
                                         eqs += '+' + b.e[k].getUName();
                                 }
                                 else {
-                                    archari.elems[i].U.sub(b.e[k].U);
+                                    schem.elems[i].U.sub(b.e[k].U);
                                     if (eqs == null)
                                         eqs = '-' + b.e[k].getUName();
                                     else
@@ -272,12 +272,12 @@ public class SolveFile {
                                 }
                             }
                             for (k=0;k<g.cont[S][j].e.length;k++){
-                                if (g.cont[S][j].e[k]!=archari.elems[i]){
+                                if (g.cont[S][j].e[k]!=schem.elems[i]){
                                     //для источников ЭДС
                                     if (g.cont[S][j].e[k].Type==Elem.Type_E) EMFsign=-EMFsign;
                                     //если проходим насквозь
                                     if ((g.cont[S][j].sign[k]*EMFsign)<0){
-                                        archari.elems[i].U.sub(g.cont[S][j].e[k].U);
+                                        schem.elems[i].U.sub(g.cont[S][j].e[k].U);
                                         if (eqs==null)
                                             eqs='-'+g.cont[S][j].e[k].getUName();
                                         else
@@ -287,7 +287,7 @@ public class SolveFile {
                                     else
                                     {
                                         //если проходим по направлению
-                                        archari.elems[i].U.add(g.cont[S][j].e[k].U);
+                                        schem.elems[i].U.add(g.cont[S][j].e[k].U);
                                         if (eqs==null)
                                             eqs=g.cont[S][j].e[k].getUName();
                                         else
@@ -306,12 +306,12 @@ public class SolveFile {
                         }
                     }
                     if (D<0) {
-                        archari.elems[i].U.Re=-archari.elems[i].U.Re;
-                        archari.elems[i].U.Im=-archari.elems[i].U.Im;
-                        pw.println("-("+eqs+")=" + archari.elems[i].U.toString() + " "+StrVolts + "<br>");
+                        schem.elems[i].U.Re=-schem.elems[i].U.Re;
+                        schem.elems[i].U.Im=-schem.elems[i].U.Im;
+                        pw.println("-("+eqs+")=" + schem.elems[i].U.toString() + " "+StrVolts + "<br>");
                     }
                     else{
-                        pw.println(eqs+"=" + archari.elems[i].U.toString() + " "+StrVolts + "<br>");
+                        pw.println(eqs+"=" + schem.elems[i].U.toString() + " "+StrVolts + "<br>");
                     }
                 }
             }//for
@@ -319,7 +319,7 @@ public class SolveFile {
         pw.println("</p>");
     }
 
-    static void MathP(Schematic archari, Graf g, PrintWriter pw) {
+    static void MathP(Schematic schem, Graf g, PrintWriter pw) {
         double Pt,Pr,Qt,Qr,St;
         int i;
         Pt=0;Qt=0;
@@ -334,19 +334,19 @@ public class SolveFile {
         pw.println("<hr>");
         pw.println(StrMathPowerC);
         pw.println("<br>");
-        for (i=0;i<archari.elems.length;i++){
-            if ((archari.elems[i].Type!=Elem.Type_E) && (archari.elems[i].Type!=Elem.Type_J)) {
-                if ((archari.elems[i].U!=null) && (archari.elems[i].I!=null)){
+        for (i=0;i<schem.elems.length;i++){
+            if ((schem.elems[i].Type!=Elem.Type_E) && (schem.elems[i].Type!=Elem.Type_J)) {
+                if ((schem.elems[i].U!=null) && (schem.elems[i].I!=null)){
                     // Per element, P = Ur·Ir + Ui·Ii and Q = Ur·Ii − Ui·Ir. Example: U = 10+0j and
                     // I = 2+1j give P = 20, Q = 10, S = √500 ≈ 22.36.
-                    Pr=archari.elems[i].U.Re*archari.elems[i].I.Re+archari.elems[i].U.Im*archari.elems[i].I.Im;
-                    Qr=archari.elems[i].U.Re*archari.elems[i].I.Im-archari.elems[i].U.Im*archari.elems[i].I.Re;
+                    Pr=schem.elems[i].U.Re*schem.elems[i].I.Re+schem.elems[i].U.Im*schem.elems[i].I.Im;
+                    Qr=schem.elems[i].U.Re*schem.elems[i].I.Im-schem.elems[i].U.Im*schem.elems[i].I.Re;
                     Pt+=Pr;Qt+=Qr;
-                    pw.println("P"+archari.elems[i].Name+"="+String.format("%.5g",Pr)+" "+StrWatt+"<br>");
+                    pw.println("P"+schem.elems[i].Name+"="+String.format("%.5g",Pr)+" "+StrWatt+"<br>");
                     if (mode ==true){
-                        pw.println("Q"+archari.elems[i].Name+"="+String.format("%.5g",Qr)+" "+StrVAR+"<br>");
+                        pw.println("Q"+schem.elems[i].Name+"="+String.format("%.5g",Qr)+" "+StrVAR+"<br>");
                         St=Math.sqrt(Pr*Pr+Qr*Qr);
-                        pw.println("S"+archari.elems[i].Name+"="+String.format("%.5g",St)+" "+StrVmA+"<br><br>");
+                        pw.println("S"+schem.elems[i].Name+"="+String.format("%.5g",St)+" "+StrVmA+"<br><br>");
                     }
                 }
             }
@@ -363,18 +363,18 @@ public class SolveFile {
         Pt=0;Qt=0;
 
         pw.println("<hr>"+StrMathPowerS+"<br>");
-        for (i=0;i<archari.elems.length;i++){
+        for (i=0;i<schem.elems.length;i++){
             // The second section covers only Types 3 and 4, with the same formulas.
-            if ((archari.elems[i].Type==Elem.Type_E) || (archari.elems[i].Type==Elem.Type_J)) {
-                if ((archari.elems[i].U!=null) && (archari.elems[i].I!=null)){
-                    Pr=archari.elems[i].U.Re*archari.elems[i].I.Re+archari.elems[i].U.Im*archari.elems[i].I.Im;
-                    Qr=archari.elems[i].U.Re*archari.elems[i].I.Im-archari.elems[i].U.Im*archari.elems[i].I.Re;
+            if ((schem.elems[i].Type==Elem.Type_E) || (schem.elems[i].Type==Elem.Type_J)) {
+                if ((schem.elems[i].U!=null) && (schem.elems[i].I!=null)){
+                    Pr=schem.elems[i].U.Re*schem.elems[i].I.Re+schem.elems[i].U.Im*schem.elems[i].I.Im;
+                    Qr=schem.elems[i].U.Re*schem.elems[i].I.Im-schem.elems[i].U.Im*schem.elems[i].I.Re;
                     Pt+=Pr;Qt+=Qr;
-                    pw.println("P"+archari.elems[i].Name+"="+String.format("%.5g",Pr)+" "+StrWatt+"<br>");
+                    pw.println("P"+schem.elems[i].Name+"="+String.format("%.5g",Pr)+" "+StrWatt+"<br>");
                     if (mode ==true){
-                        pw.println("Q"+archari.elems[i].Name+"="+String.format("%.5g",Qr)+" "+StrVAR+"<br>");
+                        pw.println("Q"+schem.elems[i].Name+"="+String.format("%.5g",Qr)+" "+StrVAR+"<br>");
                         St=Math.sqrt(Pr*Pr+Qr*Qr);
-                        pw.println("S"+archari.elems[i].Name+"="+String.format("%.5g",St)+" "+StrVmA+"<br><br>");
+                        pw.println("S"+schem.elems[i].Name+"="+String.format("%.5g",St)+" "+StrVmA+"<br><br>");
                     }
                 }
             }

@@ -35,17 +35,17 @@ public class VIDiagram {
 		final int VLEN = 10; // длина стрелки
 		double ux, uy;
 		double lcos, usin;
-		double I2M0;
+		double lenSq;
 		Path pArrow = null;
 
 		// Squared length, so the arrowhead test below avoids a square root.
-		I2M0 = (x0 - x1) * (x0 - x1) + (y0 - y1) * (y0 - y1);
-		ux = (double) (x1 - x0) / Math.sqrt(I2M0);
-		uy = (double) (y1 - y0) / Math.sqrt(I2M0);
+		lenSq = (x0 - x1) * (x0 - x1) + (y0 - y1) * (y0 - y1);
+		ux = (double) (x1 - x0) / Math.sqrt(lenSq);
+		uy = (double) (y1 - y0) / Math.sqrt(lenSq);
 
 		// The arrowhead and the tail dot are drawn only when the segment is longer than VLEN+2
 		// pixels, so very short vectors are not covered by their own head.
-		if (I2M0 > (VLEN + 2) * (VLEN + 2)) {
+		if (lenSq > (VLEN + 2) * (VLEN + 2)) {
 
 			// крылья стрелки под углом 195 градусов к направлению вектора
 			lcos = Math.cos(3.4033920413889427);
@@ -68,7 +68,7 @@ public class VIDiagram {
 		locCanvas.drawLine(x0, y0, x1, y1, drawpaint);
 		// The label is drawn only if it fits between the two arrow-length margins plus 2 pixels.
 		// Otherwise it would overlap the heads.
-		if ((Math.sqrt(I2M0) - 2 * VLEN - 2) > drawpaint.measureText(text)) {
+		if ((Math.sqrt(lenSq) - 2 * VLEN - 2) > drawpaint.measureText(text)) {
 			// The canvas is rotated about the midpoint to the vector angle, so the text runs
 			// parallel to it. Restore undoes this for later drawing.
 			locCanvas.save();

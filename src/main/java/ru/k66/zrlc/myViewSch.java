@@ -544,7 +544,7 @@ public class myViewSch extends View {
 
 			adb.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					save_fields_from_setup_dialog();
 					sch.redrawed = false;
 					invalidate();
