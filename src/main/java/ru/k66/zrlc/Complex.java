@@ -46,10 +46,8 @@ public class Complex{
 		return(Math.sqrt(Re*Re+Im*Im));
 	}
 	double getAngle(){
-		double x;
 		if(this.getModule()==0) return(0);
-		x=Math.atan2((this.Im/this.getModule()),(this.Re/this.getModule()))*180/ Math.PI;
-		return(x);
+		return(Math.atan2((this.Im/this.getModule()),(this.Re/this.getModule()))*180/ Math.PI);
 	}
 	/**
 	 * Accepts "r(angle)" in degrees, "a+b*i" or "b*i", or a plain real number. Returns false on a

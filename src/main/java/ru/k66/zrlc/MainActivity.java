@@ -435,8 +435,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 						htm.println("<br>");
 						String cell = getResources().getString(R.string.Cell);
 						String amper = getResources().getString(R.string.Ampere);
-						String strVolts = SolveFile.StrVolts;
-						htm.println(cell+Double.toString(vid.stepU)+strVolts);
+						htm.println(cell+Double.toString(vid.stepU)+SolveFile.StrVolts);
 						htm.println("<br>");
 						htm.println("<img src=\"imgvd.png\" width=\"100%\" >");
 						htm.println(getResources().getString(R.string.VectorI));

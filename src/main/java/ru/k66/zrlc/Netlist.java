@@ -29,15 +29,12 @@ public boolean isnoded(int netids){
 
 
 public int find(int wid){
-    // This reuses the wireTmplCount field as the loop index, so each call overwrites it. It is
-    // called only after the templates have been copied into list.
-    for (wireTmplCount=0;wireTmplCount<list.length;wireTmplCount++){
-        for (int j=0;j<list[wireTmplCount].length;j++)
-            if (list[wireTmplCount][j].id==wid)
-                return wireTmplCount;
+    for (int i=0;i<list.length;i++){
+        for (int j=0;j<list[i].length;j++)
+            if (list[i][j].id==wid)
+                return i;
     }
-    wireTmplCount=-1;
-    return wireTmplCount;
+    return -1;
 }
 
 /**

@@ -39,22 +39,20 @@ public boolean Save(PrintWriter fw)
  * ignored. A bad number throws NumberFormatException.
  */
 public void Load(BufferedReader fr){
-    String s, sep;
+    String s;
     String[] spl=null;
     try {
         s = fr.readLine();
         while (s!=null)
         {
-            sep="=";
-            spl=s.split(sep);
+            spl=s.split("=");
             if (spl.length==2) {
                 if (spl[0].compareTo("x") == 0)
                     x = Integer.valueOf(spl[1]);
                 if (spl[0].compareTo("y") == 0)
                     y = Integer.valueOf(spl[1]);
                 if (spl[0].compareTo("id") == 0) {
-                    sep="," ;
-                    String[] spl2=spl[1].split(sep);
+                    String[] spl2=spl[1].split(",");
                     // An "id" value has the form "index,wireId". Index 0 sets wid1, index 1 sets
                     // wid2, and any other index is ignored.
                     int n= Integer.valueOf(spl2[0]);

@@ -420,14 +420,13 @@ public class Schematic {
      * True when any node lies inside the element's logic rectangle.
      */
     public boolean GetNDStatus(Elem el){
-        boolean T = false;
         if (nodes != null){
             for (int i = 0; i < nodes.length; i++){
                 if (el.GetRectI().contains(nodes[i].x,nodes[i].y)){return true;}
 
             }
         }
-        return T;
+        return false;
     }
     /**
      * Only type 5 marks are drawn here. A filled dot of radius Node.RNodes is drawn at the first

@@ -40,8 +40,8 @@ public class VIDiagram {
 
 		// Squared length, so the arrowhead test below avoids a square root.
 		lenSq = (x0 - x1) * (x0 - x1) + (y0 - y1) * (y0 - y1);
-		ux = (double) (x1 - x0) / Math.sqrt(lenSq);
-		uy = (double) (y1 - y0) / Math.sqrt(lenSq);
+		ux = (x1 - x0) / Math.sqrt(lenSq);
+		uy = (y1 - y0) / Math.sqrt(lenSq);
 
 		// The arrowhead and the tail dot are drawn only when the segment is longer than VLEN+2
 		// pixels, so very short vectors are not covered by their own head.
@@ -74,12 +74,12 @@ public class VIDiagram {
 			locCanvas.save();
 			locCanvas.rotate(
 					(float) (180 * Math.atan2(uy, ux) / Math.PI),
-					(x0 + x1) * (float) 0.5,
-					(y0 + y1) * (float) 0.5);
+					(x0 + x1) * 0.5f,
+					(y0 + y1) * 0.5f);
 
 			// Using y0+y1-4 halves to midpoint minus 2, which lifts the text just off the line.
-			locCanvas.drawText(text, (x0 + x1) * (float) 0.5,
-					(y0 + y1 - 4) * (float) 0.5, drawpaint);
+			locCanvas.drawText(text, (x0 + x1) * 0.5f,
+					(y0 + y1 - 4) * 0.5f, drawpaint);
 
 			locCanvas.restore();
 		}
@@ -352,11 +352,11 @@ public class VIDiagram {
 		// подписи осей
 		g.setStrokeWidth(1);
 		g.setTextAlign(Paint.Align.LEFT);
-		c.drawText("+i", (float) (pvd.dLogicXtoScreenX(0.0) + 2),
-				(float) g.getTextSize() + 2, g);
+		c.drawText("+i", pvd.dLogicXtoScreenX(0.0) + 2,
+				g.getTextSize() + 2, g);
 		g.setTextAlign(Paint.Align.RIGHT);
 		c.drawText("+1", imageW - 2,
-				(float) (pvd.dLogicYtoScreenY(0.0) - 2), g);
+				pvd.dLogicYtoScreenY(0.0) - 2, g);
 	}
 
 	private double minxU, minyU, maxxU, maxyU, scaleU; // размер по напряжениям

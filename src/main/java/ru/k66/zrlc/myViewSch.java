@@ -430,9 +430,9 @@ public class myViewSch extends View {
 				ZoomAction = false;
 				sch.redrawed = false;
 				// Keep the logical point at the view centre in place after zooming
-				float curx= ((float)getWidth()*0.5f - pos.cx) / scal0, cury = ((float)getHeight()*0.5f - pos.cy) / scal0;
-				pos.cx = (float)getWidth()*0.5f - curx*pos.scale;
-				pos.cy = (float)getHeight()*0.5f - cury*pos.scale;
+				float curx= (getWidth()*0.5f - pos.cx) / scal0, cury = (getHeight()*0.5f - pos.cy) / scal0;
+				pos.cx = getWidth()*0.5f - curx*pos.scale;
+				pos.cy = getHeight()*0.5f - cury*pos.scale;
 				invalidate();
 			}
 
