@@ -188,6 +188,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	}
 
 	/**
+	 * The .zrlc files in the zrlc folder. list() returns null when the folder cannot be read, for
+	 * example when it was not created; the list is then empty.
+	 */
+	private String[] listZrlcFiles(){
+		String[] files = new File(mainpath).list(new OnlyExt("zrlc"));
+		return files == null ? new String[0] : files;
+	}
+
+	/**
 	 * The dialog is built once and reused. The file list is refreshed on every show so newly saved
 	 * files appear.
 	 */
@@ -217,10 +226,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		// Tells onItemClick that a list tap means save, not load.
 		save = true;
 		saveDialog.show();
-		// list() returns null when the folder cannot be read, for example when it was not created;
-		// the list is then shown empty.
-		listoffiles = new File(mainpath).list(new OnlyExt("zrlc"));
-		if(listoffiles == null) listoffiles = new String[0];
+		listoffiles = listZrlcFiles();
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(saveDialog.getContext(),
 				android.R.layout.simple_list_item_1, listoffiles);
 		ListView lv = (ListView)saveDialog.findViewById(R.id.listView1);
@@ -257,8 +263,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		save = false;loadDialog.show();
 		loadDialog.findViewById(R.id.textView1).setVisibility(View.GONE);
 		loadDialog.findViewById(R.id.FileNameStringFromDialog).setVisibility(View.GONE);
-		listoffiles = new File(mainpath).list(new OnlyExt("zrlc"));
-		if(listoffiles == null) listoffiles = new String[0];
+		listoffiles = listZrlcFiles();
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, listoffiles);
 		ListView lv = (ListView)loadDialog.findViewById(R.id.listView1);
 		if((lv != null) && (adapter != null)){lv.setAdapter(adapter);lv.setOnItemClickListener(this);}}
